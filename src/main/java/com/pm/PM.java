@@ -94,10 +94,8 @@ public class PM {
             }
         }
 
-        // Reference comparison: this is true only while country still holds the "" literal from
-        // above. An empty string returned by either lookup is a different object and skips the
-        // locale fallback.
-        if(country == "")    {
+        // The locale is used when neither lookup gave a code, or one gave an empty code.
+        if(country.length() == 0)    {
             country = getCountryByLocale(activity);
         }
         return country;

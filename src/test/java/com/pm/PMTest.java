@@ -110,6 +110,14 @@ public class PMTest {
         assertEquals("PL", PM.getCountry(activity));
     }
 
+    @Test
+    @Config(qualifiers = "de-rAT", shadows = ShadowCountryGeocoder.class)
+    public void getCountryFallsBackToLocaleWhenGeocodedCodeIsEmpty() {
+        ShadowCountryGeocoder.countryCode = new String("");
+        setLastKnownLocation();
+        assertEquals("AT", PM.getCountry(activity));
+    }
+
     private void setLastKnownLocation() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
