@@ -147,7 +147,7 @@ public class PM {
                 if (addresses.size() > 0) {
                     // Address formatting is forced to Locale.US, and the code is upper-cased, for
                     // example "ua" becomes "UA".
-                    return addresses.get(0).getCountryCode().toUpperCase();
+                    return addresses.get(0).getCountryCode().toUpperCase(Locale.US);
                 }
             } catch (IOException e) {
                 return null;
